@@ -1,5 +1,6 @@
 package com.modengxian.huiyabook
 
+import android.content.Intent
 import android.os.Bundle
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,7 +19,7 @@ class RunApp {
     @Test
     fun run() {
         System.getProperty("qualifiers")?.let { RuntimeEnvironment.setQualifiers(it) }
-        val app = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val app = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get()
         WeChatApp.install(app.application)
         val toDart = app.flutterEngine!!.dartExecutor.sentToDart
         for (line in File(System.getProperty("calls")).readLines().filter { it.isNotBlank() }) {
