@@ -71,8 +71,9 @@ object WeChatApp {
             val intent: Intent = shadowOf(app).nextStartedActivity ?: return
             val component = intent.component ?: continue
             if (component.packageName == PACKAGE) {
-                received.add(intent.extras!!)
-                respond(app, intent.extras!!)
+                val request = intent.extras!!
+                received.add(request)
+                respond(app, request)
             } else {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildActivity(Class.forName(component.className) as Class<Activity>, intent).setup()
