@@ -34,13 +34,12 @@ class CommonPlugin(context: Activity) : FlutterPlugin,
         // getMetrics. densityDpi always comes from the resources' metrics.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             //Android 12及以上
-            val wm = activity.getSystemService(WINDOW_SERVICE) as WindowManager
             val metrics: WindowMetrics =
                 wm.currentWindowMetrics
             val bounds: Rect = metrics.bounds
             realwidth = bounds.width().toDouble()
             realheight = bounds.height()
-        } else if (Build.VERSION.SDK_INT == 30) {
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.R) {
             // This fills dm in place, so the later densityDpi read uses the same object.
             display.getRealMetrics(dm)
             realwidth = dm.widthPixels.toDouble()
@@ -74,7 +73,6 @@ class CommonPlugin(context: Activity) : FlutterPlugin,
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        "onMethodCall:${call.method}resultCall:$result"
         // Only this method name gets a reply, a Double.
         if (call.method == "getScreenInches") {
             val screenInches = getScreenInches()
