@@ -37,18 +37,17 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
     }
 
     fun launchMiniProgram(userName: String?, path: String?, miniProgramType: Int): Boolean {
-        "launchMiniProgram userName:$userName path:$path type:$miniProgramType"
         // A missing wxApi is handled like WeChat not being installed: a toast is shown and false
         // is returned.
         if (wxApi != null && wxApi?.isWXAppInstalled == true) {
             val req = WXLaunchMiniProgram.Req()
             req.userName = userName
             req.path = path
-            // Caller type 1 becomes 2, 0 stays 0, and any other value becomes 1.
+            // Caller type 1 becomes preview, 0 release, and any other value test.
             req.miniprogramType = when (miniProgramType) {
-                1 -> 2
-                0 -> 0
-                else -> 1
+                1 -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW
+                0 -> WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE
+                else -> WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST
             }
             return wxApi?.sendReq(req) == true
         } else {
@@ -62,7 +61,6 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
      * sendLoginResult.
      */
     fun login(scope: String?, state: String?): Boolean {
-        "login scope:$scope state:$state"
         if (wxApi != null && wxApi?.isWXAppInstalled == true) {
             val req = SendAuth.Req()
             req.scope = scope
@@ -177,7 +175,7 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
         }
         val msg = WXMediaMessage().apply {
             mediaObject = webpage
-            title.let { this.title = title }
+            this.title = title
             description = subtitle
             // The thumbnail is set only when bytes were given.
             thumbImage?.let { thumbData = thumbImage }
@@ -200,7 +198,6 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
     }
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        "================>onAttachedToEngine$this"
         // Registered under the class's simple name so other components can find this instance. It
         // is removed again in onDetachedFromEngine.
         EventBus.subscribe(WxApiPlugin::class.simpleName, this)
@@ -219,7 +216,6 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
     }
 
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        "wxApiPlugin onMethodCall:${call.method}resultCall:$result"
         if ("regToWx" == call.method) {
             // The arguments must be a map, or the cast throws. Here "as String?" throws on a value
             // of another type. pay, login and launchMiniProgram use "as?" instead and treat such a
@@ -249,10 +245,10 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
             val url = (call.arguments as Map<String, Any>)["url"] as String?
             val title = (call.arguments as Map<String, Any>)["title"] as String?
             val subtitle = (call.arguments as Map<String, Any>)["subtitle"] as String?
-            val bs = (call.arguments as Map<String, Any>)["bitmap"] as ByteArray?
+            val thumbImage = (call.arguments as Map<String, Any>)["bitmap"] as ByteArray?
             val scene = (call.arguments as Map<String, Any>)["scene"] as Int?
             if ((url != null) && (title != null)) {
-                shareUrl(url, title, subtitle, bs, scene)
+                shareUrl(url, title, subtitle, thumbImage, scene)
                 result.success("ok")
             } else {
                 result.success("参数错误")
@@ -305,7 +301,7 @@ class WxApiPlugin(context: Activity) : FlutterPlugin,
             val path = (call.arguments as Map<String, Any>)["path"] as? String
             val miniProgramType = (call.arguments as Map<String, Any>)["miniProgramType"] as? Int
             if (userName?.isNotEmpty() == true && path?.isNotEmpty() == true) {
-                // A missing miniProgramType defaults to 2, which launchMiniProgram sends as 1.
+                // A missing miniProgramType defaults to 2, which launchMiniProgram sends as test.
                 result.success(
                     if (launchMiniProgram(
                             userName,
